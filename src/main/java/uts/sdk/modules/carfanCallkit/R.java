@@ -1,0 +1,6 @@
+package uts.sdk.modules.carfanCallkit;
+
+public final class R {
+    private R() {
+    }
+}

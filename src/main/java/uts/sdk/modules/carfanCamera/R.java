@@ -1,0 +1,6 @@
+package uts.sdk.modules.carfanCamera;
+
+public final class R {
+    private R() {
+    }
+}

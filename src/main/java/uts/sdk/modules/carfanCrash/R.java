@@ -1,0 +1,6 @@
+package uts.sdk.modules.carfanCrash;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.carfanIm;
+
+public final class R {
+    private R() {
+    }
+}

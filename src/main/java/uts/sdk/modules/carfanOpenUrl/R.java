@@ -1,0 +1,6 @@
+package uts.sdk.modules.carfanOpenUrl;
+
+public final class R {
+    private R() {
+    }
+}

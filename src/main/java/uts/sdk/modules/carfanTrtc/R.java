@@ -1,0 +1,6 @@
+package uts.sdk.modules.carfanTrtc;
+
+public final class R {
+    private R() {
+    }
+}

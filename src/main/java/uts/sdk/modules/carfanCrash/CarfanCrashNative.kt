@@ -108,8 +108,8 @@ object CarfanCrashNative {
     try {
       if (f.exists()) {
         val lines = f.readLines()
-        val start = if (lines.size > MAX_CRUMBS - 1) lines.size - (MAX_CRUMBS - 1) else 0
-        for (i in start until lines.size) out.add(lines[i] + "\n")
+        val end = if (lines.size > MAX_CRUMBS - 1) MAX_CRUMBS - 1 else lines.size
+        for (i in 0 until end) out.add(lines[i] + "\n")
       }
       f.writeText(out.joinToString(""))
     } catch (ignored: Throwable) {
@@ -591,8 +591,8 @@ object CarfanCrashNative {
       out.add(line + "\n")
       if (f.exists()) {
         val lines = f.readLines()
-        val start = if (lines.size > MAX_HANG_LINES - 1) lines.size - (MAX_HANG_LINES - 1) else 0
-        for (i in start until lines.size) out.add(lines[i] + "\n")
+        val end = if (lines.size > MAX_HANG_LINES - 1) MAX_HANG_LINES - 1 else lines.size
+        for (i in 0 until end) out.add(lines[i] + "\n")
       }
       f.writeText(out.joinToString(""))
     } catch (ignored: Throwable) {

@@ -69,6 +69,7 @@ object CarfanTrtcMiniNative {
   private const val CHAR_SP = 22f // 头像首字字号
   private const val NAME_SP = 12f // 对端名字号
   private const val TIMER_SP = 15f // 时间样式:15 加粗
+  private const val TIMER_H_DP = 22f // 时间行高,容下 15sp 加粗
   private const val GLYPH_DP = 34f // 图标字号 34
   private const val TIMER_GAP_DP = 6f // 时间相对图标底部的上移量
   private const val AVATAR_DP = 56f // 头像正方形边长

@@ -1,0 +1,10 @@
+// Stand-in for the chat SDK (com.tencent.imsdk:imsdk), served only as an Android AAR with native
+// code talking to the vendor's chat server: a small in-process chat server, with the members that
+// carfan-im calls.
+package com.tencent.imsdk.v2;
+
+public interface V2TIMCallback {
+    void onSuccess();
+
+    void onError(int code, String desc);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the chat SDK (com.tencent.imsdk:imsdk), served only as an Android AAR with native
+// code talking to the vendor's chat server: a small in-process chat server, with the members that
+// carfan-im calls.
+package com.tencent.imsdk.v2;
+
+public class V2TIMSoundElem {
+    String url;
+    int dataSize;
+
+    public int getDataSize() {
+        return dataSize;
+    }
+
+    public void getUrl(V2TIMValueCallback<String> callback) {
+        V2TIMManager.answer(callback, url);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the chat SDK (com.tencent.imsdk:imsdk), served only as an Android AAR with native
+// code talking to the vendor's chat server: a small in-process chat server, with the members that
+// carfan-im calls.
+package com.tencent.imsdk.v2;
+
+public class V2TIMVideoElem {
+    final String path;
+    String url;
+    int videoSize;
+
+    V2TIMVideoElem(String path) {
+        this.path = path;
+    }
+
+    public int getVideoSize() {
+        return videoSize;
+    }
+
+    public void getVideoUrl(V2TIMValueCallback<String> callback) {
+        V2TIMManager.answer(callback, url);
+    }
+}

@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 fun main() {
   val result = JUnitCore.runClasses(Host::class.java)
@@ -74,6 +77,11 @@ class Host {
     web.addDataScheme("http")
     web.addDataScheme("https")
     pm.addIntentFilterForActivity(browser, web)
+    // It is on Wi-Fi.
+    val cm = activity.getSystemService(ConnectivityManager::class.java)!!
+    val wifi = ShadowNetworkCapabilities.newInstance()
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
 
     uts.sdk.modules.carfanCallkit.UniUTSMethodRegister.registerUTSMethod()
     uts.sdk.modules.carfanCamera.UniUTSMethodRegister.registerUTSMethod()
@@ -172,15 +180,17 @@ class Host {
 
   private fun toJson(v: Any?): String = when (v) {
     null, Unit -> "null"
-    is String -> JSONObject.quote(v)
+    is String -> quote(v)
     is Boolean -> v.toString()
     is Double -> if (v == Math.rint(v) && !v.isInfinite()) v.toLong().toString() else v.toString()
     is Number -> v.toString()
-    is UTSJSONObject -> "{" + v.toMap().entries.joinToString(",") { JSONObject.quote(it.key) + ":" + toJson(it.value) } + "}"
+    is UTSJSONObject -> "{" + v.toMap().entries.joinToString(",") { quote(it.key) + ":" + toJson(it.value) } + "}"
     is List<*> -> "[" + v.joinToString(",") { toJson(it) } + "]"
-    is UniNativeViewElement -> JSONObject.quote("element:" + elements.entries.firstOrNull { it.value === v }?.key)
-    else -> JSONObject.quote(v.javaClass.simpleName)
+    is UniNativeViewElement -> quote("element:" + elements.entries.firstOrNull { it.value === v }?.key)
+    else -> quote(v.javaClass.simpleName)
   }
+
+  private fun quote(s: String) = JSONObject.quote(s).replace("\\/", "/")
 
   // The page and every window shown over it (popups included), each at its place.
   private fun screenshot(file: File) {

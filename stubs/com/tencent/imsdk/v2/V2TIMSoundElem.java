@@ -3,15 +3,13 @@
 // carfan-im calls.
 package com.tencent.imsdk.v2;
 
+/** Only read: the stand-in makes no sound messages. */
 public class V2TIMSoundElem {
-    String url;
-    int dataSize;
-
     public int getDataSize() {
-        return dataSize;
+        return 0;
     }
 
     public void getUrl(V2TIMValueCallback<String> callback) {
-        V2TIMManager.answer(callback, url);
+        V2TIMManager.answer(callback, (String) null);
     }
 }

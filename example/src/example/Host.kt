@@ -125,7 +125,7 @@ class Host {
   private fun step(text: String) {
     val parts = text.split(Regex("\\s+"), limit = 3)
     when (parts[0]) {
-      "grant" -> shadowOf(activity.application).grantPermissions(*parts.drop(1).joinToString(" ").split(Regex("\\s+")).toTypedArray())
+      "grant" -> shadowOf(activity.application).grantPermissions(*text.split(Regex("\\s+")).drop(1).toTypedArray())
       "wait" -> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(parts[1].toLong()))
         printIntents()
@@ -147,7 +147,7 @@ class Host {
   private fun printIntents() {
     val app = shadowOf(activity.application)
     while (true) {
-      val intent = app.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break
+      val intent = app.nextStartedActivity ?: break
       println("-> intent " + intent.action + " " + (intent.dataString ?: ""))
     }
   }

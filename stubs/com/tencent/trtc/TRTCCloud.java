@@ -111,8 +111,7 @@ public class TRTCCloud {
 
     public void stopLocalPreview() {
         Log.i(TAG, "stopLocalPreview");
-        if (localView != null) localView.showStream(null, 0);
-        localView = null;
+        moveLocal(null);
     }
 
     public void startRemoteView(String userId, int streamType, TXCloudVideoView view) {

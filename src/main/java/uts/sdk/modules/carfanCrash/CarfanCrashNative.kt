@@ -125,8 +125,10 @@ object CarfanCrashNative {
     try {
       val c = ctx() ?: return
       val am = c.getSystemService(Context.ACTIVITY_SERVICE) as? android.app.ActivityManager ?: return
-      // Cut to 120 chars. Any error from setProcessStateSummary is swallowed.
-      val s = if (line.length > 120) line.substring(0, 120) else line
+      // Cut to 120 chars, then by whole characters to the 128 UTF-8 bytes that setProcessStateSummary
+      // accepts. Any error from setProcessStateSummary is swallowed.
+      var s = if (line.length > 120) line.substring(0, 120) else line
+      while (s.toByteArray(Charsets.UTF_8).size > 128) s = s.substring(0, s.offsetByCodePoints(s.length, -1))
       am.setProcessStateSummary(s.toByteArray(Charsets.UTF_8))
     } catch (ignored: Throwable) {
     }

@@ -15,7 +15,6 @@ import com.tencent.imsdk.v2.V2TIMValueCallback
 
 import io.dcloud.uts.UTSAndroid
 
-import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -34,7 +33,7 @@ object CarfanImNative {
 	private var inited: Boolean = false
 	private var receiveStarted: Boolean = false
 	private var loginResult: String = ""
-	private val sendResults = LinkedHashMap<String, String>()
+	private val sendResults = ConcurrentHashMap<String, String>()
 	// 多媒体发送结果(seq -> ok | ERR:code|desc),前端轮询;拿到 key/时间后回填
 	private val sendMediaResults = ConcurrentHashMap<String, String>()
 	// 多媒体回填：key(用作 msgKey)/时间戳/媒体 URL

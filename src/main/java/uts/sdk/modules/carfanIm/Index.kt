@@ -68,7 +68,7 @@ val carfanImLogin: (CarfanImLoginOptions) -> Unit = fun(options: CarfanImLoginOp
 			loggedInUserId = "";
 		}
 		// Callbacks live in shared state, so a newer login or a logout drops these without calling
-		// them.
+		// them (both bump loginSeq, which stops the poll).
 		pendingLoginOk = options.success;
 		pendingLoginFail = options.fail;
 		// Clears the previous result first so the poll cannot pick up an outcome left over from an
@@ -101,11 +101,12 @@ val carfanImLoggedIn: () -> Boolean = fun(): Boolean {
 };
 
 /**
- * Gives up when a newer login has started or carfanImLogout has cleared the callbacks.
+ * Gives up when a newer login has started or carfanImLogout has run; a login with no callbacks
+ * still polls, so its userId is cached on "ok".
  */
 fun pollLoginResult(seq: Number, userId: String, tries: Number) {
-	// 已被新的登录请求取代或已结束则不再轮询
-	if (!numberEquals(seq, loginSeq) || (pendingLoginOk == null && pendingLoginFail == null)) { return; }
+	// 已被新的登录请求取代或已退出则不再轮询
+	if (!numberEquals(seq, loginSeq)) { return; }
 	val r = CarfanImNative.loginResultText();
 	if (r == "ok") {
 		val ok = pendingLoginOk;
@@ -298,6 +299,7 @@ val carfanImTakeReceived: () -> String = fun(): String {
  */
 val carfanImLogout: () -> Unit = {
 	loggedInUserId = "";
+	loginSeq = loginSeq + 1;
 	pendingLoginOk = null;
 	pendingLoginFail = null;
 	try {

@@ -190,6 +190,8 @@ object CarfanTrtcMiniNative {
       // window.
       popup = null
       if (old != null) {
+        // Our own dismiss must not fire wireDismiss's listener, which would reanchor a second time.
+        old.setOnDismissListener(null)
         try { old.dismiss() } catch (e: Throwable) {}
       }
       val bp = b.getParent()
@@ -331,6 +333,9 @@ object CarfanTrtcMiniNative {
             val d = shadowDy.toInt()
             val lp = if (d > 0) d else 1
             val lParams = FrameLayout.LayoutParams(lp, lp)
+            // A view shown before may still sit in the previous card; a View has only one parent.
+            val lvp = localView.getParent()
+            if (lvp is ViewGroup) lvp.removeView(localView)
             cell.addView(localView, lParams)
           }
           if (isVideo) {
@@ -339,6 +344,8 @@ object CarfanTrtcMiniNative {
             if (remoteView != null) {
               remoteView.setClickable(false) // 点击/拖曳由外壳处理
               remoteView.setFocusable(false)
+              val rvp = remoteView.getParent()
+              if (rvp is ViewGroup) rvp.removeView(remoteView)
               cell.addView(remoteView, FrameLayout.LayoutParams(vw, vh))
               Log.w("carfan-trtc-mini", "video: remote view attached=" + remoteView.isAttachedToWindow + " " + vw + "x" + vh)
             } else {

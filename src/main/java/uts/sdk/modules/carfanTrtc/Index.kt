@@ -93,6 +93,7 @@ var cameraFront: Boolean = true
  * updateLocalView.
  */
 var previewOnId: String = ""     // 本地预览当前渲染在哪个 slot（"" = 未渲染）
+var previewOnView: TXCloudVideoView? = null // 本地预览当前渲染的 view（同 id 换新 view 时要切过去）
 val LOCAL_HOLD_ID: String = "trtc-local-hold" // holdView 占位 id（非真实 slot id）
 /**
  * Replaced each time a local slot view is used; cleared only by carfanVideoOnLeave.
@@ -178,8 +179,9 @@ fun startLocalPreviewIfReady() {
 
 // 首次 startLocalPreview，之后只切换渲染 view
 fun previewOn(onId: String, view: TXCloudVideoView?) {
-  // An unchanged id returns early.
-  if (view == null || previewOnId == onId) { return }
+  // An unchanged id on the same view returns early; a fresh view bound under the same id is
+  // switched to.
+  if (view == null || (previewOnId == onId && previewOnView == view)) { return }
   val cloud = TRTCCloud.sharedInstance(UTSAndroid.getAppContext())
   if (previewOnId.length == 0) {
     // cameraFront is read only here, at the first start; later view switches keep whichever camera
@@ -189,6 +191,7 @@ fun previewOn(onId: String, view: TXCloudVideoView?) {
     cloud.updateLocalView(view)
   }
   previewOnId = onId
+  previewOnView = view
 }
 
 fun startRemoteViewIfReady() {

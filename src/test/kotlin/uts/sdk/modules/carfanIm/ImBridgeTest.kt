@@ -78,6 +78,16 @@ class ImBridgeTest {
     assertEquals("bob", received().single().getString("fromUserId"))
     call("carfan-im", 8)
     assertEquals(false, call("carfan-im", 2))
+    // A login with no callbacks signs in too; a logout before its answer stops it.
+    val plain = obj("sdkAppId" to 1400000001, "userId" to "alice", "userSig" to "sig")
+    call("carfan-im", 1, plain)
+    idle(200)
+    assertEquals(true, call("carfan-im", 2))
+    call("carfan-im", 8)
+    call("carfan-im", 1, plain)
+    call("carfan-im", 8)
+    idle(200)
+    assertEquals(false, call("carfan-im", 2))
   }
 
   @Test

@@ -44,6 +44,7 @@ class TrtcBridgeTest {
     call("carfan-trtc", 24)
     slots = UTSArray()
     holdView = null
+    CarfanTrtcMiniNative::class.java.getDeclaredField("reanchorCount").apply { isAccessible = true }.setInt(CarfanTrtcMiniNative, 0)
     idle()
   }
 
@@ -194,6 +195,37 @@ class TrtcBridgeTest {
     call("carfan-trtc", 24)
     idle()
     assertEquals("", call("carfan-trtc", 25))
+  }
+
+  @Test
+  fun miniWindowShownAgainTakesThePreviewAndItsViews() {
+    grant(Manifest.permission.CAMERA)
+    call("carfan-trtc", 7, obj("front" to true, "success" to ok, "fail" to fail))
+    val video = obj("kind" to "video", "x" to 20, "y" to 100, "w" to 120, "h" to 160, "durationText" to "00:00", "peerName" to "Bob", "peerChar" to "B")
+    call("carfan-trtc", 21, video)
+    idle(250)
+    // Shown again while shown: the preview moves to the new window's local view.
+    call("carfan-trtc", 21, video)
+    idle(250)
+    val local = currentView("local")!!
+    assertEquals("local front", local.streamLabel)
+    // The same views, still in the hidden card, go into a new one.
+    CarfanTrtcMiniNative.hide()
+    CarfanTrtcMiniNative.show("video", currentView("remote"), local, 20, 100, 120, 160, "00:00", "Bob", "B")
+    idle()
+    assertEquals("video", call("carfan-trtc", 25))
+    assertEquals(local.rootView, popupRoot().rootView)
+  }
+
+  @Test
+  fun miniWindowGoneFromSightIsReanchoredOnce() {
+    call("carfan-trtc", 21, obj("kind" to "audio", "x" to 20, "y" to 100, "w" to 120, "h" to 160, "durationText" to "00:00", "peerName" to "Bob", "peerChar" to "B"))
+    idle()
+    val first = shadowOf(page.application).latestPopupWindow
+    first.contentView.rootView.visibility = View.INVISIBLE
+    idle(1500)
+    assertEquals(1, call("carfan-trtc", 22))
+    assertTrue(!first.isShowing && shadowOf(page.application).latestPopupWindow.isShowing)
   }
 
   @Test

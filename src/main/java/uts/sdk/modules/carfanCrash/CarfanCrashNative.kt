@@ -166,11 +166,11 @@ object CarfanCrashNative {
    */
   private fun harvestExits(markOnly: Boolean): String {
     // ApplicationExitInfo requires API 30.
-    if (Build.VERSION.SDK_INT < 30) return ""
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return ""
     val c = ctx() ?: return ""
     val am = c.getSystemService(Context.ACTIVITY_SERVICE) as? android.app.ActivityManager ?: return ""
     val prefs = try {
-      c.getSharedPreferences(PREFS_NAME, 0)
+      c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     } catch (ignored: Throwable) { null } ?: return ""
     // With no stored value, every listed exit counts as new on first run.
     val seen = try { prefs.getLong(KEY_EXIT_SEEN, 0L) } catch (ignored: Throwable) { 0L }
@@ -209,7 +209,7 @@ object CarfanCrashNative {
     // 进程死前通过 setProcessStateSummary 写下的最近一条面包屑
     val payload = summaryOf(ei)
     var reasonStr = "exit=" + reasonName(ei.reason) + " (" + ei.reason + ")"
-    val desc = if (ei.description != null) ei.description!! else ""
+    val desc = ei.description ?: ""
     if (desc.length > 0) reasonStr += " desc=" + desc.replace('\n', ' ')
     if (payload.length > 0) reasonStr += " lastState=" + payload.replace('\n', ' ')
     // 本轮多条退出只上报最值钱那条，把其余条数记进 reason
@@ -439,9 +439,8 @@ object CarfanCrashNative {
     try {
       for (line in f.readLines()) {
         if (line.startsWith("kind=")) {
-          val k = line
           // Only the first kind= line is checked.
-          return k == "kind=exception" || k == "kind=signal"
+          return line == "kind=exception" || line == "kind=signal"
         }
       }
     } catch (ignored: Throwable) {
@@ -457,7 +456,7 @@ object CarfanCrashNative {
     watchdogOn = true
     // Below API 30 there are no exit records, so a session marker left behind is the only sign of
     // a foreground kill.
-    if (Build.VERSION.SDK_INT < 30) markSession(true)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) markSession(true)
     val t = Thread(Runnable {
       while (true) {
         try {
@@ -480,7 +479,7 @@ object CarfanCrashNative {
     val fg = isForeground()
     if (fg) seenForeground = true
     // Android 11 以下：前台（或尚未进过前台）时保持 session 标记，进过前台后转入后台则删除
-    if (Build.VERSION.SDK_INT < 30) markSession(fg || !seenForeground)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) markSession(fg || !seenForeground)
     if (!fg) {
       // 后台时结束进行中的 hang，后台阻塞不记账
       if (hangOpen) {
@@ -652,7 +651,7 @@ object CarfanCrashNative {
       return
     }
     // Android 11 以下：上次的 session 标记未清 = 前台进程被杀
-    if (Build.VERSION.SDK_INT < 30 && !sessionData.trim().isEmpty()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !sessionData.trim().isEmpty()) {
       writeDump("abnormal_exit", "foreground_process_killed", sessionData)
     }
   }

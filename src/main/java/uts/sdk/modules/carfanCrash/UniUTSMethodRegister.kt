@@ -12,56 +12,49 @@ import io.dcloud.uts.toString
 public open class UniUTSMethodRegister {
     companion object {
         public fun registerUTSMethod() {
-            // Each branch checks the argument count before reading params, so a wrong count throws
+            // Each branch checks the argument count before reading args, so a wrong count throws
             // UTSError instead of an index error.
-            UTSBridge.registerUTSMethod("carfan-crash", fun(num: Number, params: Array<Any?>): Any? {
-            var paramsSize = 0
-            if (numberEquals(num, 0)) {
-                    paramsSize = 0
-                    if (params.size != paramsSize) {
-                        throw UTSError("crashInstall parameters length error, got " + params.size + " parameters")
+            UTSBridge.registerUTSMethod("carfan-crash", fun(methodId: Number, args: Array<Any?>): Any? {
+            if (numberEquals(methodId, 0)) {
+                    if (args.size != 0) {
+                        throw UTSError("crashInstall parameters length error, got " + args.size + " parameters")
                     }
                     return crashInstall()
-                } else if (numberEquals(num, 1)) {
-                    paramsSize = 3
-                    if (params.size != paramsSize) {
-                        throw UTSError("crashNote parameters length error, got " + params.size + " parameters")
+                } else if (numberEquals(methodId, 1)) {
+                    if (args.size != 3) {
+                        throw UTSError("crashNote parameters length error, got " + args.size + " parameters")
                     }
                     // Arguments are positional; a value of the wrong type fails the cast with
                     // ClassCastException, not UTSError.
                     return crashNote(
-                        params[0] as Number,
-                        params[1] as String,
-                        params[2] as String
+                        args[0] as Number,
+                        args[1] as String,
+                        args[2] as String
                     )
-                } else if (numberEquals(num, 2)) {
-                    paramsSize = 0
-                    if (params.size != paramsSize) {
-                        throw UTSError("crashTakeDump parameters length error, got " + params.size + " parameters")
+                } else if (numberEquals(methodId, 2)) {
+                    if (args.size != 0) {
+                        throw UTSError("crashTakeDump parameters length error, got " + args.size + " parameters")
                     }
                     return crashTakeDump()
-                } else if (numberEquals(num, 3)) {
-                    paramsSize = 0
-                    if (params.size != paramsSize) {
-                        throw UTSError("crashClearBreadcrumbs parameters length error, got " + params.size + " parameters")
+                } else if (numberEquals(methodId, 3)) {
+                    if (args.size != 0) {
+                        throw UTSError("crashClearBreadcrumbs parameters length error, got " + args.size + " parameters")
                     }
                     return crashClearBreadcrumbs()
-                } else if (numberEquals(num, 4)) {
-                    paramsSize = 0
-                    if (params.size != paramsSize) {
-                        throw UTSError("crashSelfTest parameters length error, got " + params.size + " parameters")
+                } else if (numberEquals(methodId, 4)) {
+                    if (args.size != 0) {
+                        throw UTSError("crashSelfTest parameters length error, got " + args.size + " parameters")
                     }
                     return crashSelfTest()
-                } else if (numberEquals(num, 5)) {
-                    paramsSize = 0
-                    if (params.size != paramsSize) {
-                        throw UTSError("crashNetworkType parameters length error, got " + params.size + " parameters")
+                } else if (numberEquals(methodId, 5)) {
+                    if (args.size != 0) {
+                        throw UTSError("crashNetworkType parameters length error, got " + args.size + " parameters")
                     }
                     return crashNetworkType()
                 }
             // Any id outside 0 to 5 ends here, e.g. id 6 gives "methodId 6 not found in module
             // carfan-crash".
-            throw UTSError("methodId " + num.toString(10) + " not found in module carfan-crash")
+            throw UTSError("methodId " + methodId.toString(10) + " not found in module carfan-crash")
         })
         }
     }

@@ -33,7 +33,7 @@ object CarfanCameraCropNative {
       return ""
     }
     var decoded: Bitmap? = null
-    var em: Bitmap? = null
+    var upright: Bitmap? = null
     var cropped: Bitmap? = null
     var scaled: Bitmap? = null
     try {
@@ -48,9 +48,9 @@ object CarfanCameraCropNative {
       val decodeOpts = BitmapFactory.Options()
       decodeOpts.inSampleSize = calculateInSampleSize(bounds.outWidth, bounds.outHeight)
       decoded = BitmapFactory.decodeFile(path, decodeOpts) ?: return ""
-      em = applyExifUpright(decoded, path)
-      val w = em!!.width
-      val h = em!!.height
+      upright = applyExifUpright(decoded, path)
+      val w = upright.width
+      val h = upright.height
       if (w <= 0 || h <= 0) {
         return ""
       }
@@ -78,12 +78,12 @@ object CarfanCameraCropNative {
       // When nothing is trimmed, the bitmap is reused rather than copied, and the finally block
       // must not recycle it twice.
       cropped = if (cropW == w && cropH == h) {
-        em
+        upright
       } else {
-        Bitmap.createBitmap(em!!, left, top, cropW, cropH)
+        Bitmap.createBitmap(upright, left, top, cropW, cropH)
       }
       val outBm = run {
-        var toScale = cropped!!
+        val toScale = cropped
         val maxEdge = max(toScale.width, toScale.height)
         if (maxEdge <= MAX_EDGE) {
           scaled = toScale
@@ -111,16 +111,16 @@ object CarfanCameraCropNative {
       return ""
     } finally {
       if (scaled != null && scaled !== cropped) {
-        scaled!!.recycle()
+        scaled.recycle()
       }
-      if (cropped != null && cropped !== em) {
-        cropped!!.recycle()
+      if (cropped != null && cropped !== upright) {
+        cropped.recycle()
       }
-      if (em != null && em !== decoded) {
-        em!!.recycle()
+      if (upright != null && upright !== decoded) {
+        upright.recycle()
       }
       if (decoded != null) {
-        decoded!!.recycle()
+        decoded.recycle()
       }
     }
   }

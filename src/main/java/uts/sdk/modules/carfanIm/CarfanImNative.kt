@@ -160,8 +160,7 @@ object CarfanImNative {
 	// 取一条已收消息 JSON（前端轮询）
 	fun takeReceived(): String {
 		// "" means the queue is empty.
-		val s = received.poll()
-		return s ?: ""
+		return received.poll() ?: ""
 	}
 
 	// 把一条 V2TIMMessage 转成 JSON 放入队列；媒体类先查 URL 再入队。
@@ -269,8 +268,7 @@ object CarfanImNative {
 		if (title.isNotEmpty()) info.title = title
 		if (desc.isNotEmpty()) info.desc = desc
 		if (ext.isNotEmpty()) {
-			val extBytes: ByteArray = ext.toByteArray(Charsets.UTF_8)
-			info.ext = extBytes
+			info.ext = ext.toByteArray(Charsets.UTF_8)
 		}
 		return info
 	}

@@ -155,10 +155,7 @@ val carfanImSendText: (CarfanImSendTextOptions) -> Unit = fun(options: CarfanImS
 		// Text and custom sends share this counter and the same result store, so their keys never
 		// collide. Media has its own counter and store.
 		val seq = sendSeq.toString(10);
-		val t = options.pushTitle ?: "";
-		val d = options.pushDesc ?: "";
-		val x = options.pushExt ?: "";
-		CarfanImNative.sendText(options.toUserId, options.text, seq, t, d, x);
+		CarfanImNative.sendText(options.toUserId, options.text, seq, options.pushTitle ?: "", options.pushDesc ?: "", options.pushExt ?: "");
 		pollSendResult(seq, { msgId: String, timestamp: Number ->
 			if (options.success != null) { options.success!!(msgId, timestamp); }
 		}, { reason: String ->
@@ -216,10 +213,7 @@ val carfanImSendCustom: (CarfanImSendCustomOptions) -> Unit = fun(options: Carfa
 	try {
 		sendSeq = sendSeq + 1;
 		val seq = sendSeq.toString(10);
-		val t = options.pushTitle ?: "";
-		val d = options.pushDesc ?: "";
-		val x = options.pushExt ?: "";
-		CarfanImNative.sendCustom(options.toUserId, options.data, options.desc, seq, t, d, x);
+		CarfanImNative.sendCustom(options.toUserId, options.data, options.desc, seq, options.pushTitle ?: "", options.pushDesc ?: "", options.pushExt ?: "");
 		pollSendResult(seq, { msgId: String, timestamp: Number ->
 			if (options.success != null) { options.success!!(msgId, timestamp); }
 		}, { reason: String ->
@@ -242,10 +236,7 @@ val carfanImSendMedia: (CarfanImSendMediaOptions) -> Unit = fun(options: CarfanI
 	try {
 		sendMediaSeq = sendMediaSeq + 1;
 		val seq = sendMediaSeq.toString(10);
-		val t = options.pushTitle ?: "";
-		val d = options.pushDesc ?: "";
-		val x = options.pushExt ?: "";
-		CarfanImNative.sendMedia(options.toUserId, options.mediaType, options.filePath, options.fileName, seq, t, d, x);
+		CarfanImNative.sendMedia(options.toUserId, options.mediaType, options.filePath, options.fileName, seq, options.pushTitle ?: "", options.pushDesc ?: "", options.pushExt ?: "");
 		pollSendMediaResult(seq, options, 0);
 	} catch (e: Throwable) {
 		if (options.fail != null) { options.fail!!(IM_ERR_PLUGIN); }

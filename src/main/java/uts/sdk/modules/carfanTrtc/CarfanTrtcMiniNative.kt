@@ -47,12 +47,12 @@ object CarfanTrtcMiniNative {
   private var goneStrikes = 0
 
   // 颜色令牌
-  private const val C_SURFACE_CALL = -0xefefed // #101013 通话面
-  private const val C_SURFACE_RAISED = -0xe2e2e0 // #1D1D20 头像底
-  private const val C_TEXT_INVERSE = -0x1 // #FFFFFF
-  private const val C_TEXT_STRONG = -0x595955 // #A6A6AB 头像首字
+  private const val C_SURFACE_CALL = 0xFF101013.toInt() // #101013 通话面
+  private const val C_SURFACE_RAISED = 0xFF1D1D20.toInt() // #1D1D20 头像底
+  private const val C_TEXT_INVERSE = Color.WHITE
+  private const val C_TEXT_STRONG = 0xFFA6A6AB.toInt() // #A6A6AB 头像首字
   private const val C_BORDER = 0x2effffff // 半透明白,头像描边
-  private const val C_SUCCESS = -0xcd28b5 // #32D74B 语音图标与时间
+  private const val C_SUCCESS = 0xFF32D74B.toInt() // #32D74B 语音图标与时间
 
   private const val R_MD_DP = 10f
   private const val R_LG_DP = 16f // 语音视觉块用 16
@@ -265,12 +265,12 @@ object CarfanTrtcMiniNative {
     if (wL <= 0 || hL <= 0) return
     val act = UTSAndroid.getUniActivity()
     if (act == null) return
-    val px = act.getResources().getDisplayMetrics().density
+    val density = act.getResources().getDisplayMetrics().density
     // With density 2.75, xL=100 gives sx=275 px.
-    val sx = Math.round(xL * px) // dp -> px
-    val sy = Math.round(yL * px)
-    val vw = Math.round(wL * px)
-    val vh = Math.round(hL * px)
+    val sx = Math.round(xL * density) // dp -> px
+    val sy = Math.round(yL * density)
+    val vw = Math.round(wL * density)
+    val vh = Math.round(hL * density)
     // This is set before the UI-thread work runs, so stateText() reports the kind at once. The
     // catch below clears it if building the window fails.
     activityRef = act
@@ -285,22 +285,20 @@ object CarfanTrtcMiniNative {
           Log.w("carfan-trtc-mini", "show-enter kind=" + kind + " remote=" + hasR + " local=" + hasL + " at(" + sx + "," + sy + ") " + vw + "x" + vh)
           // At density 3, SHADOW_MARGIN 10 dp gives pad=30. A 120x160 dp card (360x480 px) then
           // sits in a 420x540 px popup.
-          val pad = (SHADOW_MARGIN_DP * px).toInt() // 阴影溢出空间,PopupWindow 比卡大这么多
+          val pad = (SHADOW_MARGIN_DP * density).toInt() // 阴影溢出空间,PopupWindow 比卡大这么多
           val pwW = vw + pad * 2
           val pwH = vh + pad * 2
           val decor = act.getWindow().getDecorView()
           val isVideo = kind == "video"
-          var cr: Float
-          if (isVideo) cr = R_MD_DP * px else cr = R_LG_DP * px
-          var cBg: Int
-          if (isVideo) cBg = C_SURFACE_CALL else cBg = C_TEXT_INVERSE // 语音小窗为白底
+          val cr = if (isVideo) R_MD_DP * density else R_LG_DP * density
+          val cBg = if (isVideo) C_SURFACE_CALL else C_TEXT_INVERSE // 语音小窗为白底
 
           // 外壳:承载阴影背景与拖曳/点击;语音用软件层,视频用 elevation
           val dm = act.getResources().getDisplayMetrics()
-          val b = MiniBox(act, statusBarHeight(act), EDGE_DP * px, TAP_SLOP_DP * px, pad, vw, vh, dm.widthPixels, dm.heightPixels, !isVideo, SHADOW_RADIUS_DP)
+          val b = MiniBox(act, statusBarHeight(act), EDGE_DP * density, TAP_SLOP_DP * density, pad, vw, vh, dm.widthPixels, dm.heightPixels, !isVideo, SHADOW_RADIUS_DP)
           b.setLayoutParams(ViewGroup.LayoutParams(pwW, pwH)) // = popup 外框
-          val shadowBlur = SHADOW_RADIUS_DP * px
-          val shadowDy = SHADOW_DY_DP * px
+          val shadowBlur = SHADOW_RADIUS_DP * density
+          val shadowDy = SHADOW_DY_DP * density
           // 单个 drawable 同时画阴影和填充
           b.setBackground(ShadowBackground(pad.toFloat(), vw.toFloat(), vh.toFloat(), cr, cBg, shadowBlur, shadowDy))
 
@@ -340,7 +338,7 @@ object CarfanTrtcMiniNative {
           }
           if (isVideo) {
             // 视频:底层为头像+名字占位,远端视图盖在其上
-            cell.addView(fallbackDeck(act, px, vw, vh, peerName, peerChar))
+            cell.addView(fallbackDeck(act, density, vw, vh, peerName, peerChar))
             if (remoteView != null) {
               remoteView.setClickable(false) // 点击/拖曳由外壳处理
               remoteView.setFocusable(false)
@@ -353,7 +351,7 @@ object CarfanTrtcMiniNative {
             }
           } else {
             // 语音:电话图标 + 下方时间
-            val iconSize = (GLYPH_DP * px).toInt()
+            val iconSize = (GLYPH_DP * density).toInt()
             val icon = TextView(act)
             icon.setText(GLYPH_PHONE)
             icon.setTypeface(iconTypeface(act))
@@ -370,12 +368,12 @@ object CarfanTrtcMiniNative {
             tv.setText(durationText)
             tv.setTextColor(C_SUCCESS)
             tv.setTextSize(TIMER_SP)
-            tv.setTypeface(null, android.graphics.Typeface.BOLD)
+            tv.setTypeface(null, Typeface.BOLD)
             tv.setGravity(Gravity.CENTER)
-            val timH = (TIMER_H_DP * px).toInt()
+            val timH = (TIMER_H_DP * density).toInt()
             val timFrame = FrameLayout.LayoutParams(vw, timH)
             // The timer's top starts at the icon's bottom edge, then moves up by TIMER_GAP.
-            timFrame.topMargin = (vh - iconSize) / 2 + iconSize - (TIMER_GAP_DP * px).toInt()
+            timFrame.topMargin = (vh - iconSize) / 2 + iconSize - (TIMER_GAP_DP * density).toInt()
             cell.addView(tv, timFrame)
             timer = tv
           }
@@ -428,28 +426,28 @@ object CarfanTrtcMiniNative {
   }
 
   /** 对端占位:圆角方块头像(首字)+ 贴框底的名字。 */
-  private fun fallbackDeck(act: Activity, px: Float, vw: Int, vh: Int, peerName: String, peerChar: String): View {
+  private fun fallbackDeck(act: Activity, density: Float, vw: Int, vh: Int, peerName: String, peerChar: String): View {
     val root = FrameLayout(act)
     root.setClickable(false) // 点击由外壳处理
     root.setFocusable(false)
     // The avatar is the smaller of 56 dp and the card width minus 24 dp. At density 3 with vw=150,
     // that is min(168, 78) = 78. A non-positive size falls back to 1 px.
-    val avatarSize = Math.min(AVATAR_DP * px, (vw - AVATAR_GAP_DP * px))
+    val avatarSize = Math.min(AVATAR_DP * density, (vw - AVATAR_GAP_DP * density))
     val aw = (if (avatarSize > 0f) avatarSize.toInt() else 1)
     val avatar = FrameLayout(act) // 填充+圆角方块+描边+首字
-    avatar.setBackground(FirstCharBackground(R_CARD_DP * px, C_SURFACE_RAISED, px, C_BORDER))
+    avatar.setBackground(FirstCharBackground(R_CARD_DP * density, C_SURFACE_RAISED, density, C_BORDER))
     // 头像 x 居中、y 上移 AVATAR_DY
     val ap = FrameLayout.LayoutParams(aw, aw)
     ap.leftMargin = (vw - aw) / 2
-    ap.topMargin = (vh - aw) / 2 - (AVATAR_DY_DP * px).toInt()
+    ap.topMargin = (vh - aw) / 2 - (AVATAR_DY_DP * density).toInt()
     root.addView(avatar, ap)
     val ch = TextView(act)
     ch.setText(if (peerChar.length > 0) peerChar else "?")
     ch.setTextColor(C_TEXT_STRONG)
     ch.setTextSize(CHAR_SP)
-    ch.setTypeface(null, android.graphics.Typeface.BOLD)
+    ch.setTypeface(null, Typeface.BOLD)
     ch.setGravity(Gravity.CENTER)
-    avatar.addView(ch, FrameLayout.LayoutParams(-1, -1))
+    avatar.addView(ch, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     val nm = TextView(act)
     nm.setText(peerName)
     nm.setTextColor(C_TEXT_INVERSE)
@@ -457,12 +455,12 @@ object CarfanTrtcMiniNative {
     nm.setGravity(Gravity.CENTER)
     nm.setMaxLines(1) // 单行
     nm.setEllipsize(TextUtils.TruncateAt.END) // 超长省略号
-    val pad = (NAME_PAD_DP * px).toInt()
-    val nameH = (NAME_H_DP * px).toInt()
+    val pad = (NAME_PAD_DP * density).toInt()
+    val nameH = (NAME_H_DP * density).toInt()
     val np = FrameLayout.LayoutParams(vw - pad * 2, nameH)
     np.leftMargin = pad
     // 贴框底
-    np.topMargin = vh - (NAME_BOTTOM_DP * px).toInt() - nameH
+    np.topMargin = vh - (NAME_BOTTOM_DP * density).toInt() - nameH
     root.addView(nm, np)
     return root
   }

@@ -401,8 +401,8 @@ val CARFAN_TRTC_ERR_PERMISSION_FOREVER = "ERR_PERMISSION_FOREVER"
  * Joining asks for the microphone only when video is false, and for the microphone plus the camera
  * when it is true.
  */
-val CARFAN_AUDIO_PERMISSIONS: UTSArray<String> = _uA("android.permission.RECORD_AUDIO") as UTSArray<String>
-val CARFAN_VIDEO_PERMISSIONS: UTSArray<String> = _uA("android.permission.RECORD_AUDIO", "android.permission.CAMERA") as UTSArray<String>
+val CARFAN_AUDIO_PERMISSIONS: UTSArray<String> = _uA("android.permission.RECORD_AUDIO")
+val CARFAN_VIDEO_PERMISSIONS: UTSArray<String> = _uA("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
 
 fun carfanPermissionsOf(video: Boolean): UTSArray<String> {
   if (video) {
@@ -414,7 +414,7 @@ fun carfanPermissionsOf(video: Boolean): UTSArray<String> {
 /**
  * The preview asks for the camera alone.
  */
-val CARFAN_PREVIEW_PERMISSIONS: UTSArray<String> = _uA("android.permission.CAMERA") as UTSArray<String>
+val CARFAN_PREVIEW_PERMISSIONS: UTSArray<String> = _uA("android.permission.CAMERA")
 var previewSeq: Number = 0           // 预览 async 竞态 token（stop → seq++ 作废 in-flight start）
 
 // ─── 主动通话 ───
